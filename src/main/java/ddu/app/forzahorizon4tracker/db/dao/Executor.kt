@@ -1,0 +1,157 @@
+package ddu.app.forzahorizon4tracker.db.dao
+
+import android.app.Dialog
+import android.os.Handler
+import android.os.Looper
+
+import ddu.app.forzahorizon4tracker.activities.SettingsActivity
+import ddu.app.forzahorizon4tracker.db.models.Car
+import ddu.app.forzahorizon4tracker.tools.Functions
+import ddu.app.forzahorizon4tracker.tools.MainApplication
+import ddu.app.forzahorizon4tracker.ui.popup.PopUpWindow
+
+import es.dmoral.toasty.Toasty
+
+import java.util.concurrent.ExecutorService
+import java.util.concurrent.Executors
+
+class Executor {
+    companion object {
+        /**
+         * This is resolved once, when the companion is first used, so MainApplication.database
+         * must already exist by then.
+         */
+        private  val agentDao: CarDAO = MainApplication.database.carDao()
+
+        /**
+         * The query runs on a worker thread because Room rejects main-thread queries by default.
+         * The result is posted back through a main-looper Handler, so Functions.getCars runs on
+         * the UI thread.
+         */
+        fun getAll() {
+            val service: ExecutorService = Executors.newSingleThreadExecutor()
+            val handler = Handler(Looper.getMainLooper())
+            var cars: List<Car>
+            service.execute {
+                cars = agentDao.getAll()
+
+                handler.post { Functions.getCars(cars) }
+            }
+        }
+
+        fun getByManufacture(manufacture: String) {
+            val service: ExecutorService = Executors.newSingleThreadExecutor()
+            val handler = Handler(Looper.getMainLooper())
+            var cars: List<Car>
+            service.execute {
+                cars = agentDao.findByManufacture(manufacture)
+
+                handler.post { Functions.getCars(cars) }
+            }
+        }
+
+        fun getByCountry(country: String) {
+            val service: ExecutorService = Executors.newSingleThreadExecutor()
+            val handler = Handler(Looper.getMainLooper())
+            var cars: List<Car>
+            service.execute {
+                cars = agentDao.findByCountry(country)
+                handler.post { Functions.getCars(cars) }
+            }
+        }
+
+        fun getByClass(classType: String) {
+            val service: ExecutorService = Executors.newSingleThreadExecutor()
+            val handler = Handler(Looper.getMainLooper())
+            var cars: List<Car>
+            service.execute {
+                cars = agentDao.findByClass(classType)
+                handler.post { Functions.getCars(cars) }
+            }
+        }
+
+        fun getByRarity(rarity: String) {
+            val service: ExecutorService = Executors.newSingleThreadExecutor()
+            val handler = Handler(Looper.getMainLooper())
+            var cars: List<Car>
+            service.execute {
+                cars = agentDao.findByRarity(rarity)
+                handler.post { Functions.getCars(cars) }
+            }
+        }
+
+        fun getByType(type: String) {
+            val service: ExecutorService = Executors.newSingleThreadExecutor()
+            val handler = Handler(Looper.getMainLooper())
+            var cars: List<Car>
+            service.execute {
+                cars = agentDao.findByType(type)
+                handler.post { Functions.getCars(cars) }
+            }
+        }
+
+        fun getByTypeUnlock(type: String) {
+            val service: ExecutorService = Executors.newSingleThreadExecutor()
+            val handler = Handler(Looper.getMainLooper())
+            var cars: List<Car>
+            service.execute {
+                // Some categories group several unlock types together
+                val list = ArrayList<Car>()
+                // Two lookups are concatenated: HL matches come first, then Purchase, each sorted
+                // by name on its own. A car whose typeUnlock contains both substrings appears
+                // twice.
+                if (type == "Horizon Life") {
+                    for (car in agentDao.findByTypeUnlock("HL")) {
+                        list.add(car)
+                    }
+                    for (car in agentDao.findByTypeUnlock("Purchase")) {
+                        list.add(car)
+                    }
+                    cars = list
+                } else if (type == "Unobtainable") {
+                    for (car in agentDao.findByTypeUnlock("Only playable")) {
+                        list.add(car)
+                    }
+                    for (car in agentDao.findByTypeUnlock("Unreleased")) {
+                        list.add(car)
+                    }
+                    cars = list
+                } else {
+                    cars = agentDao.findByTypeUnlock(type)
+                }
+                handler.post { Functions.getCars(cars) }
+            }
+        }
+
+        fun importDialog(file: String, activity: SettingsActivity) {
+            // The dialog is created on the calling thread and shown from the worker through
+            // runOnUiThread.
+            val dialog = PopUpWindow.showLoading(activity)
+            val service: ExecutorService = Executors.newSingleThreadExecutor()
+            val handler = Handler(Looper.getMainLooper())
+            lateinit var cars: List<Car>
+            service.execute {
+                Looper.prepare()
+                activity.runOnUiThread {
+                    dialog.show()
+                }
+                try {
+                    // Reset ownership before applying the imported settings
+                    cars = agentDao.getAll()
+                    for (car in cars) {
+                        car.owned = false
+                        agentDao.update(car)
+                    }
+
+                    Functions.readSettings(activity, file, null)
+                    activity.runOnUiThread { Toasty.info(activity, "Done!", Toasty.LENGTH_SHORT, true).show() }
+                } catch (e: Exception) {
+                    activity.runOnUiThread { Toasty.error(activity, e.toString(), Toasty.LENGTH_SHORT, true).show() }
+                }
+                // This runs after both success and failure, because the catch does not rethrow.
+                handler.post { dialog.dismiss() }
+                Looper.loop()
+            }
+        }
+    }
+}

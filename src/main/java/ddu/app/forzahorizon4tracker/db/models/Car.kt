@@ -1,0 +1,33 @@
+package ddu.app.forzahorizon4tracker.db.models
+
+/**
+ * Every property has a default, so a Car can be built empty and filled field by field.
+ */
+data class Car(var id: Int = 0, var manufacturer: String = "", var model: String = "", var rarity: String = "", var year: Int = 0, var typeUnlock: String = "", var pI: String = "", var value: String = "", var speed: Float = 0.0f, var handling: Float = 0.0f, var acceleration: Float = 0.0f, var launch: Float = 0.0f, var breaking: Float = 0.0f, var owned: Boolean = false, var country: String = "", var type: String = "", var quantity: Int = 0) {
+
+    /**
+     * Replaces the generated form: id is left out, owned and quantity are quoted, and the text
+     * ends in a newline.
+     */
+    override fun toString(): String {
+        return "Car " +
+                "(" +
+                "rarity='" + rarity + '\''.toString() +
+                ", Year=" + year +
+                ", Manufacturer='" + manufacturer + '\''.toString() +
+                ", Model='" + model + '\''.toString() +
+                ", Country='" + country + '\''.toString() +
+                ", TypeUnlock='" + typeUnlock + '\''.toString() +
+                ", Type='" + type + '\''.toString() +
+                ", value='" + value + '\''.toString() +
+                ", Speed=" + speed +
+                ", Handling=" + handling +
+                ", Acceleration=" + acceleration +
+                ", Launch=" + launch +
+                ", Breaking=" + breaking +
+                ", PI='" + pI + '\''.toString() +
+                ", Owned='" + owned + '\''.toString() +
+                ", Quantity='" + quantity + '\''.toString() +
+                ")\n"
+    }
+}

@@ -1,0 +1,16 @@
+package ddu.app.forzahorizon4tracker.ui.items
+
+class LoadingItem : ListItem() {
+
+    override val type: Int = 2
+        get() = field
+
+    /**
+     * Mutable; reassigning it changes content and the hash.
+     */
+    var loading = "Loading"
+
+    override val content: Any
+        get() = loading
+
+}
