@@ -146,11 +146,11 @@ class MainActivity : AppCompatActivity() {
         // numeric: toInt throws otherwise, and the catch in onCreate then skips viewInit and
         // startScreenInit.
         if(getStringState("radio_items_per_page")=="all"){
-            MainApplication.setLoadingSize(1000)
+            MainApplication.loadingSize = 1000
         }else if (getStringState("radio_items_per_page")=="0"){
-            MainApplication.setLoadingSize(100)
+            MainApplication.loadingSize = 100
         }else{
-            MainApplication.setLoadingSize(getStringState("radio_items_per_page").toInt())
+            MainApplication.loadingSize = getStringState("radio_items_per_page").toInt()
         }
     }
 
@@ -281,8 +281,8 @@ class MainActivity : AppCompatActivity() {
                     // The list jumps to the top before each filter. Any exception here, such as
                     // when the list has not loaded yet, is reported as a toast instead of
                     // crashing.
-                    container.fragment.recyclerView?.scrollToPosition(0)
-                    container.fragment.carAdapter.filter.filter(newText)
+                    container.fragment.getRecyclerView()?.scrollToPosition(0)
+                    container.fragment.getCarAdapter().filter.filter(newText)
                 }catch (e: Exception){
                     Toasty.info(MainApplication.applicationContext(), "Data not loaded yet", Toast.LENGTH_SHORT, true).show()
                 }

@@ -540,7 +540,7 @@ class SettingsActivity : AppCompatActivity() {
     private fun importTask() {
         // Every car is reset to not owned with quantity 0 before the backup is read, so cars
         // missing from the backup end up not owned.
-        for (car in MainApplication.database.carDao().all) {
+        for (car in MainApplication.database.carDao().getAll()) {
             car.owned = false
             car.quantity = 0
             MainApplication.database.carDao().update(car)

@@ -7,6 +7,7 @@ import androidx.room.RoomDatabase
 import androidx.room.migration.Migration
 import androidx.sqlite.db.SupportSQLiteDatabase
 import ddu.app.forzahorizon4tracker.db.dao.CarDAO
+import ddu.app.forzahorizon4tracker.db.models.Car
 
 /**
  * Raising version needs a Migration from the previous number added to addMigrations below, or Room

@@ -13,7 +13,7 @@ import ddu.app.forzahorizon4tracker.db.dao.Executor
 import ddu.app.forzahorizon4tracker.db.models.Car
 import ddu.app.forzahorizon4tracker.tools.MainApplication.Companion.applicationContext
 import ddu.app.forzahorizon4tracker.tools.MainApplication.Companion.firstListSet
-import ddu.app.forzahorizon4tracker.tools.MainApplication.Companion.getDatabase
+import ddu.app.forzahorizon4tracker.tools.MainApplication.Companion.database
 import ddu.app.forzahorizon4tracker.tools.MainApplication.Companion.getStringState
 import ddu.app.forzahorizon4tracker.tools.MainApplication.Companion.ownedCars
 import ddu.app.forzahorizon4tracker.tools.MainApplication.Companion.setState
@@ -46,7 +46,7 @@ class Functions {
             AppService.container.fragment.swap(list)
             updateToolbarAndBottomNavigation("", "Quantity $size")
             // After a new list, the view returns to the top.
-            AppService.container.fragment.recyclerView?.scrollToPosition(0)
+            AppService.container.fragment.getRecyclerView()?.scrollToPosition(0)
         }
 
         fun setByNavViewBottomFragment(itemNavView : String) {
@@ -132,7 +132,7 @@ class Functions {
         fun getAllOwned(){
             // Only owned rows are kept, keyed by car id, for example 42 to (true, 2).
             // writeSettings serializes this map as it stands.
-            ownedCars = getDatabase().carDao().getAllOwned(true).map { car ->
+            ownedCars = database.carDao().getAllOwned(true).map { car ->
                     car.id to Pair(car.owned, car.quantity)
                 }.toMap()
         }
@@ -181,7 +181,7 @@ class Functions {
             return granted
         }
 
-        fun convertToCarList(carItems: List<ListItem>): List<Car> {
+        fun convertToCarList(carItems: List<ListItem>): MutableList<Car> {
             val carList = mutableListOf<Car>()
             for (item in carItems) {
                 // Type 1 marks a CarItem. Header items are dropped.
@@ -196,7 +196,7 @@ class Functions {
             // The result must match a drawable resource name exactly. The replacements run in this
             // order, so reordering them changes the names. For example, manufacturer "Aston
             // Martin", model "DB5", year 1964 gives "car_aston_martin_db5_1964".
-            return"car_${car.manufacturer.lowercase()}_${car.model.lowercase()}_${car.year}"
+            return "car_${car.manufacturer.lowercase()}_${car.model.lowercase()}_${car.year}"
                 .replace(" ","_")
                 .replace("#","_")
                 .replace("-","_")
@@ -295,16 +295,16 @@ class Functions {
                     // A bare Boolean carries no quantity, so quantity is set to 1.
                     if (value is Boolean)  {
                         val boolValue = value
-                        getDatabase().carDao().updateOwn(boolValue,key as Int)
-                        getDatabase().carDao().updateQuantity(1,key)
+                        database.carDao().updateOwn(boolValue,key as Int)
+                        database.carDao().updateQuantity(1,key)
                     } else {
                         val pairsValue = value as Pair<*, *>
                         val boolValue = pairsValue.first
                         // A stored quantity of 0 is restored as 1. For example, (true, 0) becomes
                         // owned with quantity 1, and (true, 3) stays 3.
                         val qtyValue = if (pairsValue.second == 0) 1 else pairsValue.second as Int
-                        getDatabase().carDao().updateOwn(boolValue as Boolean,key as Int)
-                        getDatabase().carDao().updateQuantity(qtyValue,key)
+                        database.carDao().updateOwn(boolValue as Boolean,key as Int)
+                        database.carDao().updateQuantity(qtyValue,key)
                     }
                 }
             } catch (e: Exception) {
@@ -347,7 +347,7 @@ class Functions {
                 }
             }
 
-        fun carItemsHeaderInit(carList: List<Car>) : List<ListItem> {
+        fun carItemsHeaderInit(carList: List<Car>) : MutableList<ListItem> {
             return when(getStringState("nav_view_bottom")){
                 "navigation_owned" -> convertToCarItems(carList, 1)
                 "navigation_not_owned" -> convertToCarItems(carList, 2)
@@ -355,7 +355,7 @@ class Functions {
             }
         }
 
-        fun convertToCarItems(carList: List<Car>, tag: Int): List<ListItem> {
+        fun convertToCarItems(carList: List<Car>, tag: Int): MutableList<ListItem> {
             val listItems = mutableListOf<ListItem>()
             var temp = ""
             for (car in carList) {
@@ -363,7 +363,7 @@ class Functions {
                 // be grouped by manufacturer. The sort methods all order by manufacturer except
                 // the year and quantity sorts.
                 if (temp != car.manufacturer) {
-                    val countAllDB = getDatabase().carDao()
+                    val countAllDB = database.carDao()
                         .getCountAll(car.manufacturer)
                     // These counts cover only cars in carList. countAllDB counts every car of that
                     // manufacturer in the database.

@@ -21,7 +21,7 @@ class MainApplication : Application() {
 
     override fun onCreate() {
         super.onCreate()
-        dataBase = AppDatabase.getDatabase(applicationContext())
+        database = AppDatabase.getDatabase(applicationContext())
         pref = PreferenceManager.getDefaultSharedPreferences(applicationContext())
     }
 
@@ -30,7 +30,7 @@ class MainApplication : Application() {
         const val backupToken = "/ForzaTracker"
 
         var firstListSet: MutableList<Car> = ArrayList()
-        private lateinit var dataBase: AppDatabase
+        lateinit var database: AppDatabase
 
         var loadingSize = 100
         var garageSpace = 1000
@@ -42,8 +42,6 @@ class MainApplication : Application() {
         private lateinit var states: SharedPreferences.Editor
 
         fun applicationContext(): Context = instance.applicationContext
-
-        fun getDatabase() = dataBase
 
         /**
          * A missing key, or a stored null, reads as "0".

@@ -16,57 +16,62 @@ interface CarDAO {
     @Update
     fun update(car: Car)
 
-    @Query("SELECT * from carCollection")
-    fun getAll(): List<Car>
+    @Query("SELECT * from fh4_cars")
+    fun getAll(): MutableList<Car>
 
     /**
      * Returns rows mapped to OwnModel rather than Car.
      */
-    @Query("SELECT * from carCollection WHERE owned == :own")
+    @Query("SELECT * from fh4_cars WHERE owned == :own")
     fun getAllOwned(own: Boolean): List<OwnModel>
 
     /**
-     * Only carID, nameCar and image2 are selected, so other Car fields are not read from the row.
-     * The finders below do the same.
+     * Whole rows are selected, ordered by model, so the finders feed the same list as getAll.
      */
-    @Query("SELECT carID, nameCar, image2 from carCollection WHERE country == :country ORDER BY nameCar")
-    fun findByCountry(country: String): List<Car>
+    @Query("SELECT * from fh4_cars WHERE country == :country ORDER BY model")
+    fun findByCountry(country: String): MutableList<Car>
 
-    @Query("SELECT carID, nameCar, image2 from carCollection WHERE typeClass == :typeClass ORDER BY nameCar")
-    fun findByClass(typeClass: String): List<Car>
+    /**
+     * Matches the cars whose PI text begins with the class and a space: "S1" finds 'S1 855'.
+     */
+    @Query("SELECT * from fh4_cars WHERE PI Like :typeClass || ' %' ORDER BY model")
+    fun findByClass(typeClass: String): MutableList<Car>
 
-    @Query("SELECT carID, nameCar, image2 from carCollection WHERE rarity == :rarity ORDER BY nameCar")
-    fun findByRarity(rarity: String): List<Car>
+    @Query("SELECT * from fh4_cars WHERE rarity == :rarity ORDER BY model")
+    fun findByRarity(rarity: String): MutableList<Car>
 
     /**
      * This is a substring match: the value is wrapped in '%' wildcards, so "HL" matches any
      * typeUnlock containing it, and an empty string matches every row.
      */
-    @Query("SELECT carID, nameCar, image2 from carCollection WHERE typeUnlock Like '%' || :typeUnlock || '%' ORDER BY nameCar")
-    fun findByTypeUnlock(typeUnlock: String): List<Car>
+    @Query("SELECT * from fh4_cars WHERE typeUnlock Like '%' || :typeUnlock || '%' ORDER BY model")
+    fun findByTypeUnlock(typeUnlock: String): MutableList<Car>
 
-    @Query("SELECT carID, nameCar, image2 from carCollection WHERE type Like '%' || :type || '%' ORDER BY nameCar")
-    fun findByType(type: String): List<Car>
+    @Query("SELECT * from fh4_cars WHERE type Like '%' || :type || '%' ORDER BY model")
+    fun findByType(type: String): MutableList<Car>
 
-    @Query("SELECT carID, nameCar, image2 from carCollection WHERE manufacture == :manufacture ORDER BY nameCar")
-    fun findByManufacture(manufacture: String): List<Car>
+    @Query("SELECT * from fh4_cars WHERE manufacturer == :manufacture ORDER BY model")
+    fun findByManufacture(manufacture: String): MutableList<Car>
 
-    @Query("UPDATE carCollection SET owned = :own WHERE carID == :id")
+    @Query("UPDATE fh4_cars SET owned = :own WHERE id == :id")
     fun updateOwn(own: Boolean, id: Int)
 
-    @Query("UPDATE carCollection SET quantity = :quantity where carID == :id")
+    @Query("UPDATE fh4_cars SET quantity = :quantity where id == :id")
     fun updateQuantity(quantity: Int, id: Int)
 
-    @Query("SELECT count(*) from carCollection WHERE manufacture == :manufacture")
+    @Query("SELECT count(*) from fh4_cars WHERE manufacturer == :manufacture")
     fun getCountAll(manufacture: String): Int
 
     /**
      * Counts one manufacturer's rows with the given owned flag. Paired with getCountAll, it can
      * give a figure such as 3 owned of 12.
      */
-    @Query("SELECT count(*) from carCollection WHERE owned == :own AND manufacture == :manufacture")
+    @Query("SELECT count(*) from fh4_cars WHERE owned == :own AND manufacturer == :manufacture")
     fun getCount(own: Boolean, manufacture: String): Int
 
-    @Query("SELECT QUANTITY FROM carCollection WHERE typeClass == 'Super Car' ORDER BY quantity DESC LIMIT 1")
+    /**
+     * The garage space in use: the sum of the owned cars' quantities.
+     */
+    @Query("SELECT total(Quantity) FROM fh4_cars WHERE owned")
     fun getSumQuantity(): Int
 }

@@ -31,7 +31,7 @@ class Executor {
         fun getAll() {
             val service: ExecutorService = Executors.newSingleThreadExecutor()
             val handler = Handler(Looper.getMainLooper())
-            var cars: List<Car>
+            var cars: MutableList<Car>
             service.execute {
                 cars = agentDao.getAll()
 
@@ -42,7 +42,7 @@ class Executor {
         fun getByManufacture(manufacture: String) {
             val service: ExecutorService = Executors.newSingleThreadExecutor()
             val handler = Handler(Looper.getMainLooper())
-            var cars: List<Car>
+            var cars: MutableList<Car>
             service.execute {
                 cars = agentDao.findByManufacture(manufacture)
 
@@ -53,7 +53,7 @@ class Executor {
         fun getByCountry(country: String) {
             val service: ExecutorService = Executors.newSingleThreadExecutor()
             val handler = Handler(Looper.getMainLooper())
-            var cars: List<Car>
+            var cars: MutableList<Car>
             service.execute {
                 cars = agentDao.findByCountry(country)
                 handler.post { Functions.getCars(cars) }
@@ -63,7 +63,7 @@ class Executor {
         fun getByClass(classType: String) {
             val service: ExecutorService = Executors.newSingleThreadExecutor()
             val handler = Handler(Looper.getMainLooper())
-            var cars: List<Car>
+            var cars: MutableList<Car>
             service.execute {
                 cars = agentDao.findByClass(classType)
                 handler.post { Functions.getCars(cars) }
@@ -73,7 +73,7 @@ class Executor {
         fun getByRarity(rarity: String) {
             val service: ExecutorService = Executors.newSingleThreadExecutor()
             val handler = Handler(Looper.getMainLooper())
-            var cars: List<Car>
+            var cars: MutableList<Car>
             service.execute {
                 cars = agentDao.findByRarity(rarity)
                 handler.post { Functions.getCars(cars) }
@@ -83,7 +83,7 @@ class Executor {
         fun getByType(type: String) {
             val service: ExecutorService = Executors.newSingleThreadExecutor()
             val handler = Handler(Looper.getMainLooper())
-            var cars: List<Car>
+            var cars: MutableList<Car>
             service.execute {
                 cars = agentDao.findByType(type)
                 handler.post { Functions.getCars(cars) }
@@ -93,7 +93,7 @@ class Executor {
         fun getByTypeUnlock(type: String) {
             val service: ExecutorService = Executors.newSingleThreadExecutor()
             val handler = Handler(Looper.getMainLooper())
-            var cars: List<Car>
+            var cars: MutableList<Car>
             service.execute {
                 // Some categories group several unlock types together
                 val list = ArrayList<Car>()

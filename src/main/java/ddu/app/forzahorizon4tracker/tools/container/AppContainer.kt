@@ -8,20 +8,14 @@ import ddu.app.forzahorizon4tracker.ui.fragments.MainFragment
 // Коммон контейнер со всеми использованными фрагментами
 class AppContainer() {
 
-    private var mainActivity: MainActivity? = null
+    var mainActivity: MainActivity? = null
 
-    private var mainFragment: Fragment? = null
-
-    fun getMainActivity() = mainActivity
-
-    fun setMainActivity(activity: MainActivity) { mainActivity = activity }
-
-    fun setMainFragment(fragment: MainFragment) { this.mainFragment = fragment }
+    var mainFragment: Fragment? = null
 
     /**
-     * Throws if setMainFragment was not called first.
+     * Throws if mainFragment was not set first.
      */
-    fun getFragment() = mainFragment as MainFragment
+    val fragment get() = mainFragment as MainFragment
 
     /**
      * Does nothing when no activity has been set.
@@ -29,7 +23,7 @@ class AppContainer() {
     fun fragmentInit() {
         mainActivity?.supportFragmentManager
             ?.beginTransaction()
-            ?.add(R.id.nav_host_fragment, getFragment())
+            ?.add(R.id.nav_host_fragment, fragment)
             ?.commit()
     }
 }

@@ -900,7 +900,7 @@ class CarAdapter(inflaterCar: LayoutInflater) : RecyclerView.Adapter<RecyclerVie
         for (i in 0..queryMaxSize) carLoad.add(carList[i])
         return carLoad
     }
-    private fun fragmentCarsUpdate(fragment: MainFragment, carList: List<Car>){
+    private fun fragmentCarsUpdate(fragment: MainFragment, carList: MutableList<Car>){
         fragment.carList = carList
         fragment.pagedCarList = load(carList)
     }

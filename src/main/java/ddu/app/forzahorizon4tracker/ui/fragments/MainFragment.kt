@@ -395,7 +395,7 @@ class MainFragment : Fragment() {
         }
     }
 
-    private fun sortList(list: List<Car>): List<Car> {
+    private fun sortList(list: MutableList<Car>): List<Car> {
         return when (MainApplication.getStringState("nav_view_bottom")) {
             "navigation_all" -> Functions.sortAllFragment(list)
             "navigation_owned" -> Functions.sortOwnedFragment(list)
