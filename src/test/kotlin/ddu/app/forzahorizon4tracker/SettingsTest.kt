@@ -65,5 +65,10 @@ class SettingsTest {
 
         restarted.findViewById<View>(R.id.paypalBtn).performClick()
         assertEquals(Intent.ACTION_VIEW, next(restarted).action)
+
+        restarted.onBackPressed()
+        val main = Robolectric.buildActivity(MainActivity::class.java, next(restarted)).setup().get()
+        val drawer = main.findViewById<View>(R.id.nav_view)!!.background as ColorDrawable
+        assertEquals(ContextCompat.getColor(main, R.color.pureBlack), drawer.color)
     }
 }
