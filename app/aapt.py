@@ -19,11 +19,10 @@ def above_29(folder):
 
 
 def drop_format(match):
-    tag = re.sub(r'\s+format="[^"]*"', "", match.group(0))
-    return tag
+    return re.sub(r'\s+format="[^"]*"', "", match.group(0))
 
 
-def rewrite_values(text, macros):
+def rewrite_values(text):
     text = re.sub(r'<id name="([^"]+)"\s*/>', r'<item type="id" name="\1"/>', text)
     text = re.sub(r'<id name="([^"]+)"\s*>\s*</id>', r'<item type="id" name="\1"/>', text)
     text = re.sub(r'<macro name="[^"]+">[^<]*</macro>', "", text)
@@ -67,7 +66,7 @@ def copy_library(name):
             for macro, value in macros.items():
                 text = text.replace("@macro/" + macro + '"', value + '"').replace("@macro/" + macro + "<", value + "<")
             if folder.startswith("values"):
-                text = rewrite_values(text, macros)
+                text = rewrite_values(text)
             if folder.startswith("layout"):
                 text = text.replace('"@id/', '"@+id/')
             text = re.sub(r'\s+android:lStar="[^"]*"', "", text)
@@ -85,19 +84,16 @@ def restore_l_star(path):
     """Puts android:lStar back into R.styleable.ColorStateListItem, sorted as aapt sorts."""
     with open(path, encoding="utf-8") as f:
         text = f.read()
-    array = re.search(r"(ColorStateListItem = \{)([^}]*)(\};)", text)
+    array = re.search(r"ColorStateListItem = \{([^}]*)\};", text)
     if not array:
         return
-    ids = [v.strip() for v in array.group(2).split(",") if v.strip()]
-    names = re.findall(r"public static (?:final )?int ColorStateListItem_(\w+)\s*=\s*(\d+);", text)
-    by_index = {int(i): n for n, i in names}
-    entries = [(int(v, 16), by_index[i]) for i, v in enumerate(ids)] + [(int(L_STAR, 16), "android_lStar")]
-    entries.sort()
-    text = text.replace(array.group(0), array.group(1) + ", ".join("0x%08x" % v for v, _ in entries) + array.group(3))
-    text = re.sub(r"\s*public static (?:final )?int ColorStateListItem_\w+\s*=\s*\d+;", "", text)
+    by_index = {int(i): n for n, i in re.findall(r"public static int ColorStateListItem_(\w+)\s*=\s*(\d+);", text)}
+    entries = sorted([(int(v, 16), by_index[i]) for i, v in enumerate(array.group(1).split(","))]
+                     + [(int(L_STAR, 16), "android_lStar")])
+    text = re.sub(r"\s*public static int ColorStateListItem_\w+\s*=\s*\d+;", "", text)
     fields = "".join("\n        public static int ColorStateListItem_%s = %d;" % (n, i) for i, (_, n) in enumerate(entries))
-    text = text.replace(array.group(1) + ", ".join("0x%08x" % v for v, _ in entries) + array.group(3),
-                        array.group(1) + ", ".join("0x%08x" % v for v, _ in entries) + array.group(3) + fields, 1)
+    ids = ", ".join("0x%08x" % v for v, _ in entries)
+    text = text.replace(array.group(0), "ColorStateListItem = {%s};%s" % (ids, fields))
     with open(path, "w", encoding="utf-8") as f:
         f.write(text)
 
