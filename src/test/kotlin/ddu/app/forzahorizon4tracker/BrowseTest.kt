@@ -45,12 +45,12 @@ class BrowseTest {
 
     @Test
     fun aFullGarageRefusesOneMoreCar() {
-        Ui.dao.update(Ui.dao.getAll().first { it.model == "Jesko" }.copy(owned = true, quantity = 3))
+        Ui.own("Jesko", 3)
         MainApplication.garageSpace = 3
         val activity = Ui.start()
         Ui.tap(Ui.row("Regera").itemView)
         assertEquals("Garage is full", ShadowToast.getTextOfLatestToast())
-        assertFalse(Ui.dao.getAll().first { it.model == "Regera" }.owned)
+        assertFalse(Ui.stored("Regera").owned)
 
         Ui.menu(activity, R.id.checkAll)
         assertEquals(listOf("Jesko"), Ui.dao.getAll().filter { it.owned }.map { it.model })

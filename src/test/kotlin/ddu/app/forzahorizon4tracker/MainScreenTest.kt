@@ -31,11 +31,6 @@ class MainScreenTest {
         MainApplication.garageSpace = 1000
     }
 
-    private fun own(model: String, quantity: Int) =
-        Ui.dao.update(Ui.dao.getAll().first { it.model == model }.copy(owned = true, quantity = quantity))
-
-    private fun stored(model: String) = Ui.dao.getAll().first { it.model == model }
-
     private fun popup(): View = shadowOf(RuntimeEnvironment.getApplication()).latestPopupWindow.contentView
 
     @Test
@@ -54,8 +49,8 @@ class MainScreenTest {
 
     @Test
     fun tabsListTheirCarsWithTheirOwnSortAndWording() {
-        own("S800", 2)
-        own("Jesko", 1)
+        Ui.own("S800", 2)
+        Ui.own("Jesko", 1)
         val activity = Ui.start()
         Ui.tab(activity, R.id.navigation_owned)
         assertEquals(listOf("S800", "Jesko"), Ui.models())
@@ -72,18 +67,18 @@ class MainScreenTest {
     fun tappingACarOwnsItAndRecountsItsHeader() {
         Ui.start()
         Ui.tap(Ui.row("Corvette Stingray Coupe").itemView)
-        assertTrue(stored("Corvette Stingray Coupe").owned)
-        assertEquals(1, stored("Corvette Stingray Coupe").quantity)
+        assertTrue(Ui.stored("Corvette Stingray Coupe").owned)
+        assertEquals(1, Ui.stored("Corvette Stingray Coupe").quantity)
         assertEquals("1 of 2 cars owned", Ui.headers()["Chevrolet"])
 
         Ui.tap(Ui.row("Corvette Stingray Coupe").itemView)
-        assertFalse(stored("Corvette Stingray Coupe").owned)
+        assertFalse(Ui.stored("Corvette Stingray Coupe").owned)
         assertEquals("0 of 2 cars owned", Ui.headers()["Chevrolet"])
     }
 
     @Test
     fun quantityPopupSavesTheTypedQuantityAndLongPressResets() {
-        own("Jesko", 4)
+        Ui.own("Jesko", 4)
         Ui.start()
         Ui.tap(Ui.row("Jesko").itemView.findViewById(R.id.cardQuantityClickable))
         assertEquals("4", popup().findViewById<TextView>(R.id.totalCars).text.toString())
@@ -94,20 +89,20 @@ class MainScreenTest {
         assertEquals("5", popup().findViewById<EditText>(R.id.display).text.toString())
         assertEquals("995", popup().findViewById<TextView>(R.id.freeSpace).text.toString())
         Ui.tap(popup().findViewById(R.id.btnClose))
-        assertEquals(5, stored("Jesko").quantity)
+        assertEquals(5, Ui.stored("Jesko").quantity)
         assertEquals("5", Ui.row("Jesko").itemView.findViewById<TextView>(R.id.textQuantityCar).text.toString())
 
         Ui.row("Jesko").itemView.findViewById<View>(R.id.cardQuantityClickable).performLongClick()
         Ui.settle()
-        assertFalse(stored("Jesko").owned)
-        assertEquals(0, stored("Jesko").quantity)
+        assertFalse(Ui.stored("Jesko").owned)
+        assertEquals(0, Ui.stored("Jesko").quantity)
     }
 
     @Test
     fun longPressShowsTheCarsSpecs() {
         Ui.start()
         Ui.row("Jesko").itemView.performLongClick()
-        val car = stored("Jesko")
+        val car = Ui.stored("Jesko")
         for ((id, text) in listOf(R.id.textModel to car.model, R.id.textClass to car.PI, R.id.textCountry to car.country,
                                   R.id.textSpeed to car.speed.toString(), R.id.textTypeUnlock to car.typeUnlock)) {
             assertEquals(text, popup().findViewById<TextView>(id).text.toString())
@@ -196,8 +191,8 @@ class MainScreenTest {
 
     @Test
     fun ownershipChangeRemovesTheRowOnlyInDisappearsMode() {
-        own("Jesko", 1)
-        own("S800", 1)
+        Ui.own("Jesko", 1)
+        Ui.own("S800", 1)
         val activity = Ui.start()
         Ui.tab(activity, R.id.navigation_owned)
         Ui.tap(Ui.row("Jesko").itemView)
@@ -208,7 +203,7 @@ class MainScreenTest {
         MainApplication.setState("radio_item_check", "remains")
         Ui.tab(activity, R.id.navigation_not_owned)
         Ui.tap(Ui.row("Regera").itemView)
-        assertTrue(stored("Regera").owned)
+        assertTrue(Ui.stored("Regera").owned)
         assertTrue("Regera" in Ui.models())
     }
 }

@@ -30,6 +30,10 @@ object Ui {
     /** Every car not owned, as on a fresh install (the database outlives a test in its JVM). */
     fun resetCars() = dao.getAll().forEach { dao.update(it.copy(owned = false, quantity = 0)) }
 
+    fun stored(model: String) = dao.getAll().first { it.model == model }
+
+    fun own(model: String, quantity: Int) = dao.update(stored(model).copy(owned = true, quantity = quantity))
+
     fun start(): MainActivity = Robolectric.buildActivity(MainActivity::class.java).setup().get().also { settle() }
 
     val adapter get() = AppService.container.fragment.getCarAdapter()
