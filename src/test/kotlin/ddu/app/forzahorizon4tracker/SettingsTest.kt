@@ -3,6 +3,7 @@ package ddu.app.forzahorizon4tracker
 import android.content.Intent
 import android.graphics.drawable.ColorDrawable
 import android.view.View
+import android.widget.CheckBox
 import androidx.core.content.ContextCompat
 import androidx.recyclerview.widget.GridLayoutManager
 import ddu.app.forzahorizon4tracker.activities.MainActivity
@@ -37,10 +38,11 @@ class SettingsTest {
         val screen = settings(Ui.start())
         screen.findViewById<View>(R.id.radioButton20).performClick()
         screen.findViewById<View>(R.id.radioListCardView).performClick()
+        screen.findViewById<View>(R.id.checkBoxModel).performClick()
         screen.onSupportNavigateUp()
         val intent = next(screen)
         assertEquals(MainActivity::class.java.name, intent.component!!.className)
-        Robolectric.buildActivity(MainActivity::class.java, intent).setup()
+        val main = Robolectric.buildActivity(MainActivity::class.java, intent).setup().get()
         Ui.settle()
 
         assertEquals(20, Ui.cars().size)
@@ -53,6 +55,7 @@ class SettingsTest {
         assertTrue(Ui.adapter.carItems.last() is LoadingItem)
         Ui.settle(20)
         assertEquals(40, Ui.cars().size)
+        assertFalse(settings(main).findViewById<CheckBox>(R.id.checkBoxModel).isChecked)
     }
 
     @Test

@@ -178,7 +178,8 @@ class SettingsActivity : AppCompatActivity() {
                 val data = result.data
                 if (data != null) {
                     val selectedFile = getFilePath(applicationContext, data.data!!)
-                    Executor.importDialog(selectedFile!!, this)
+                    if (selectedFile != null) Executor.importDialog(selectedFile, this)
+                    else Toasty.error(applicationContext, "No File Chosen", Toast.LENGTH_SHORT, true).show()
                 } else {
                     Toasty.error(applicationContext, "No File Chosen", Toast.LENGTH_SHORT, true).show()
                 }
@@ -341,6 +342,7 @@ class SettingsActivity : AppCompatActivity() {
         for (radioBtn in radioButtons){
             radioBtn.setOnClickListener { radioBtnResolver(radioBtn) }
         }
+        checkModel.setOnClickListener { MainApplication.setState("search_model", checkModel.isChecked.toString())}
         checkCountry.setOnClickListener { MainApplication.setState("search_country", checkCountry.isChecked.toString())}
         checkYear.setOnClickListener { MainApplication.setState("search_year", checkYear.isChecked.toString())}
         checkRarity.setOnClickListener { MainApplication.setState("search_rarity", checkRarity.isChecked.toString())}
@@ -574,6 +576,7 @@ class SettingsActivity : AppCompatActivity() {
             // The dialog is dismissed on the main thread only after importTask returns, while the
             // database work stays on this thread.
             Handler(Looper.getMainLooper()).post { runOnUiThread { dialog.dismiss() } }
+            Looper.myLooper()?.quitSafely()
             Looper.loop()
         }.start()
     }

@@ -246,24 +246,24 @@ class Functions {
                 oos = if (os == null) ObjectOutputStream(fos)
                 else ObjectOutputStream(os)
                 oos.writeObject(ownedCars)
+                oos.flush()
+                Toasty.info(applicationContext(), "Done!", Toast.LENGTH_SHORT, true).show()
             } catch (e: Exception) {
                 e.printStackTrace()
+                Toasty.error(applicationContext(), e.toString(), Toast.LENGTH_SHORT, true).show()
             } finally {
                 try {
-                    // A caller-supplied stream is flushed and closed here, so the caller must not
-                    // use it afterwards.
+                    // The object stream is closed before the stream under it. A caller-supplied
+                    // stream is flushed and closed here, so the caller must not use it afterwards.
+                    oos?.close()
                     if (os == null) { fos?.flush()
                         fos!!.close()
                     } else { os.flush()
                         os.close()
                     }
-                    oos?.flush()
-                    oos!!.close()
                 } catch (e: Exception) {
                     // failures while closing are ignored
                 }
-                // Runs in finally, so the toast appears whether or not writeObject succeeded.
-                Toasty.info(applicationContext(), "Done!", Toast.LENGTH_SHORT, true).show()
             }
         }
 

@@ -26,7 +26,7 @@ class Executor {
         /**
          * The query runs on a worker thread because Room rejects main-thread queries by default.
          * The result is posted back through a main-looper Handler, so Functions.getCars runs on
-         * the UI thread.
+         * the UI thread. shutdown() lets the submitted task finish and then ends the thread.
          */
         fun getAll() {
             val service: ExecutorService = Executors.newSingleThreadExecutor()
@@ -37,6 +37,7 @@ class Executor {
 
                 handler.post { Functions.getCars(cars) }
             }
+            service.shutdown()
         }
 
         fun getByManufacture(manufacture: String) {
@@ -48,6 +49,7 @@ class Executor {
 
                 handler.post { Functions.getCars(cars) }
             }
+            service.shutdown()
         }
 
         fun getByCountry(country: String) {
@@ -58,6 +60,7 @@ class Executor {
                 cars = agentDao.findByCountry(country)
                 handler.post { Functions.getCars(cars) }
             }
+            service.shutdown()
         }
 
         fun getByClass(classType: String) {
@@ -68,6 +71,7 @@ class Executor {
                 cars = agentDao.findByClass(classType)
                 handler.post { Functions.getCars(cars) }
             }
+            service.shutdown()
         }
 
         fun getByRarity(rarity: String) {
@@ -78,6 +82,7 @@ class Executor {
                 cars = agentDao.findByRarity(rarity)
                 handler.post { Functions.getCars(cars) }
             }
+            service.shutdown()
         }
 
         fun getByType(type: String) {
@@ -88,6 +93,7 @@ class Executor {
                 cars = agentDao.findByType(type)
                 handler.post { Functions.getCars(cars) }
             }
+            service.shutdown()
         }
 
         fun getByTypeUnlock(type: String) {
@@ -121,6 +127,7 @@ class Executor {
                 }
                 handler.post { Functions.getCars(cars) }
             }
+            service.shutdown()
         }
 
         fun importDialog(file: String, activity: SettingsActivity) {
@@ -150,8 +157,10 @@ class Executor {
                 }
                 // This runs after both success and failure, because the catch does not rethrow.
                 handler.post { dialog.dismiss() }
+                Looper.myLooper()?.quitSafely()
                 Looper.loop()
             }
+            service.shutdown()
         }
     }
 }

@@ -523,8 +523,8 @@ class CarAdapter(inflaterCar: LayoutInflater) : RecyclerView.Adapter<RecyclerVie
                         cardQuantity!!,
                         cardQuantityShape!!)
                 // On the not-owned tab a car that has just become unowned still belongs there, so
-                // the resolver is skipped.
-                if (getStringState("nav_view_bottom") != "navigation_not_owned")
+                // the resolver is skipped, as it is for a row no longer bound to a position.
+                if (getStringState("nav_view_bottom") != "navigation_not_owned" && bindingAdapterPosition > -1)
                     disappearingResolver(bindingAdapterPosition)
                 database.carDao().update(car)
                 getAllOwned()

@@ -5,7 +5,7 @@ abstract class ListItem {
     abstract val content: Any
 
     override fun equals(other: Any?): Boolean {
-        return hashCode() == other
+        return other is ListItem && hashCode() == other.hashCode()
     }
 
     /**

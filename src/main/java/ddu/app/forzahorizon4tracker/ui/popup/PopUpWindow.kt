@@ -101,8 +101,8 @@ class PopUpWindow{
 
         dec.setOnClickListener {
             // Decrement stops at 1, so these buttons cannot take a car from 1 to 0.
-            if(display.text.toString().toInt () > 1){
-                display.setText((display.text.toString().toInt() - 1).toString())
+            if((display.text.toString().toIntOrNull() ?: car.quantity) > 1){
+                display.setText(((display.text.toString().toIntOrNull() ?: car.quantity) - 1).toString())
                 total.text = (total.text.toString().toInt() - 1).toString()
                 freeSpace.text = (freeSpace.text.toString().toInt() + 1).toString()
             }
@@ -113,8 +113,8 @@ class PopUpWindow{
             // message is shown instead.
             if(freeSpace.text.toString().toInt() > 0){
                 //Check if current car quantity is less than 50
-                if(display.text.toString().toInt() < 50 || MainApplication.garageSpace == total.text.toString().toInt()){
-                    display.setText((display.text.toString().toInt() + 1).toString())
+                if((display.text.toString().toIntOrNull() ?: car.quantity) < 50 || MainApplication.garageSpace == total.text.toString().toInt()){
+                    display.setText(((display.text.toString().toIntOrNull() ?: car.quantity) + 1).toString())
                     total.text = (total.text.toString().toInt() + 1).toString()
                     freeSpace.text = (freeSpace.text.toString().toInt() - 1).toString()
                 }
@@ -134,9 +134,9 @@ class PopUpWindow{
         }
 
         buttonClose.setOnClickListener {
-            // The typed text is what gets saved; toInt() throws NumberFormatException if the field
-            // is empty or not a number.
-            car.quantity = display.text.toString().toInt()
+            // The typed text is what gets saved; an empty field, or one that is not a number,
+            // keeps the car's stored quantity.
+            car.quantity = display.text.toString().toIntOrNull() ?: car.quantity
             // A saved quantity of 0 clears owned, so the car drops out of the owned count.
             if(car.quantity == 0){
                 car.owned = false
