@@ -98,11 +98,13 @@ class PopUpWindow{
         // Example: garageSpace 100 and 40 owned gives 60 free. Each increment moves total to 41
         // and free to 59, so total plus free stays equal to garageSpace.
         freeSpace.text = (MainApplication.garageSpace - totalCars).toString()
+        // An empty field, or one that is not a number, stands for the car's stored quantity.
+        fun typedQuantity() = display.text.toString().toIntOrNull() ?: car.quantity
 
         dec.setOnClickListener {
             // Decrement stops at 1, so these buttons cannot take a car from 1 to 0.
-            if((display.text.toString().toIntOrNull() ?: car.quantity) > 1){
-                display.setText(((display.text.toString().toIntOrNull() ?: car.quantity) - 1).toString())
+            if(typedQuantity() > 1){
+                display.setText((typedQuantity() - 1).toString())
                 total.text = (total.text.toString().toInt() - 1).toString()
                 freeSpace.text = (freeSpace.text.toString().toInt() + 1).toString()
             }
@@ -113,8 +115,8 @@ class PopUpWindow{
             // message is shown instead.
             if(freeSpace.text.toString().toInt() > 0){
                 //Check if current car quantity is less than 50
-                if((display.text.toString().toIntOrNull() ?: car.quantity) < 50 || MainApplication.garageSpace == total.text.toString().toInt()){
-                    display.setText(((display.text.toString().toIntOrNull() ?: car.quantity) + 1).toString())
+                if(typedQuantity() < 50 || MainApplication.garageSpace == total.text.toString().toInt()){
+                    display.setText((typedQuantity() + 1).toString())
                     total.text = (total.text.toString().toInt() + 1).toString()
                     freeSpace.text = (freeSpace.text.toString().toInt() - 1).toString()
                 }
@@ -134,9 +136,8 @@ class PopUpWindow{
         }
 
         buttonClose.setOnClickListener {
-            // The typed text is what gets saved; an empty field, or one that is not a number,
-            // keeps the car's stored quantity.
-            car.quantity = display.text.toString().toIntOrNull() ?: car.quantity
+            // The typed text is what gets saved.
+            car.quantity = typedQuantity()
             // A saved quantity of 0 clears owned, so the car drops out of the owned count.
             if(car.quantity == 0){
                 car.owned = false
