@@ -134,17 +134,17 @@ abstract class AppDatabase : RoomDatabase() {
         /**
          * Null until getDatabase first runs, then holds the single instance it returns.
          */
-        private var bdInstance: AppDatabase? = null
+        private var dbInstance: AppDatabase? = null
 
         /**
          * Builds the database on the first call and hands back that same instance on every later
          * call for the life of the process.
          */
         fun getDatabase(context: Context): AppDatabase {
-            if (bdInstance == null) {
-                bdInstance = createDatabase(context)
+            if (dbInstance == null) {
+                dbInstance = createDatabase(context)
             }
-            return bdInstance!!
+            return dbInstance!!
         }
 
         private fun createDatabase(context: Context): AppDatabase {

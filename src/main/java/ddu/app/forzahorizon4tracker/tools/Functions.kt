@@ -269,8 +269,8 @@ class Functions {
 
         fun readSettings(context: Context, path : String?, input: InputStream?) {
             var file: File?
-            var fis2: FileInputStream? = null
-            var oss: ObjectInputStream? = null
+            var fis: FileInputStream? = null
+            var ois: ObjectInputStream? = null
             if (input == null) {
                 // With no path, this is the files directory, and backup.owned inside it is read. A
                 // given path is opened as-is.
@@ -283,12 +283,12 @@ class Functions {
                 }
             } else file = null
             try {
-                fis2 = if (input==null) FileInputStream(file) else null
-                oss = if (input==null) openSettingsStream(fis2!!)
+                fis = if (input==null) FileInputStream(file) else null
+                ois = if (input==null) openSettingsStream(fis!!)
                 else openSettingsStream(input)
                 // Keys are car ids. Each value is either a bare Boolean or a Pair of owned flag
                 // and quantity, matching what getAllOwned builds.
-                val settings = oss.readObject() as Map<*, *>
+                val settings = ois.readObject() as Map<*, *>
                 for (entry in settings) {
                     val key = entry.key
                     val value = entry.value
@@ -311,9 +311,9 @@ class Functions {
                 e.printStackTrace()
             } finally {
                 try {
-                    if (input==null) fis2?.close()
+                    if (input==null) fis?.close()
                     else input.close()
-                    oss?.close()
+                    ois?.close()
                 } catch (e: IOException) {
                     e.printStackTrace()
                 }
@@ -357,19 +357,19 @@ class Functions {
 
         fun convertToCarItems(carList: List<Car>, tag: Int): MutableList<ListItem> {
             val listItems = mutableListOf<ListItem>()
-            var temp = ""
+            var lastManufacturer = ""
             for (car in carList) {
                 // Headers are emitted whenever the manufacturer changes, so carList must already
                 // be grouped by manufacturer. The sort methods all order by manufacturer except
                 // the year and quantity sorts.
-                if (temp != car.manufacturer) {
+                if (lastManufacturer != car.manufacturer) {
                     val countAllDB = database.carDao()
                         .getCountAll(car.manufacturer)
                     // These counts cover only cars in carList. countAllDB counts every car of that
                     // manufacturer in the database.
                     val notOwned = carList
                         .count { car2 -> car2.manufacturer == car.manufacturer && !car2.owned }
-                    val isOwned = carList
+                    val owned = carList
                         .count { car2 -> car2.manufacturer == car.manufacturer && car2.owned }
                     val countAll = carList
                         .count { car2 -> car2.manufacturer == car.manufacturer }
@@ -388,12 +388,12 @@ class Functions {
                     // header added just above.
                     when (listItems.last().type) {
                         0 -> Functions.headerCountMainItem(listItems.last() as HeaderMainItem,
-                            isOwned,notOwned,countAll,countAllDB,tag)
+                            owned,notOwned,countAll,countAllDB,tag)
 
                         10 -> Functions.headerCountModelItem(listItems.last() as HeaderModelItem,
-                            isOwned,notOwned,countAll,countAllDB,tag)
+                            owned,notOwned,countAll,countAllDB,tag)
                     }
-                    temp= car.manufacturer
+                    lastManufacturer = car.manufacturer
                 }
                 val carListItem = CarItem()
                 carListItem.car = car
@@ -440,45 +440,45 @@ class Functions {
         //sort options
 
         fun sortAllFragment(list : MutableList<Car>): MutableList<Car> {
-            var temp : MutableList<Car> = ArrayList()
-            // An unrecognized sort state leaves temp empty, so nothing is shown.
+            var sorted : MutableList<Car> = ArrayList()
+            // An unrecognized sort state leaves sorted empty, so nothing is shown.
             when(getStringState("radio_items_sort_all")){
-                "ModelAsc" -> temp = sortModelAsc(list)
-                "ModelDesc" -> temp = sortModelDesc(list)
-                "YearAsc" -> temp = sortYearAsc(list)
-                "YearDesc" -> temp = sortYearDesc(list)
-                "QuantityAsc" -> temp = sortQuantityAsc(list)
-                "QuantityDesc" -> temp = sortQuantityDesc(list)
+                "ModelAsc" -> sorted = sortModelAsc(list)
+                "ModelDesc" -> sorted = sortModelDesc(list)
+                "YearAsc" -> sorted = sortYearAsc(list)
+                "YearDesc" -> sorted = sortYearDesc(list)
+                "QuantityAsc" -> sorted = sortQuantityAsc(list)
+                "QuantityDesc" -> sorted = sortQuantityDesc(list)
             }
-            return temp
+            return sorted
         }
 
         fun sortOwnedFragment(list : MutableList<Car>): MutableList<Car> {
-            var temp : MutableList<Car> = ArrayList()
+            var sorted : MutableList<Car> = ArrayList()
 
             when(getStringState("radio_items_sort_owned")){
-                "ModelAsc" -> temp = sortModelAsc(list)
-                "ModelDesc" -> temp = sortModelDesc(list)
-                "YearAsc" -> temp = sortYearAsc(list)
-                "YearDesc" -> temp = sortYearDesc(list)
-                "QuantityAsc" -> temp = sortQuantityAsc(list)
-                "QuantityDesc" -> temp = sortQuantityDesc(list)
+                "ModelAsc" -> sorted = sortModelAsc(list)
+                "ModelDesc" -> sorted = sortModelDesc(list)
+                "YearAsc" -> sorted = sortYearAsc(list)
+                "YearDesc" -> sorted = sortYearDesc(list)
+                "QuantityAsc" -> sorted = sortQuantityAsc(list)
+                "QuantityDesc" -> sorted = sortQuantityDesc(list)
             }
             // The filter is applied after sorting and keeps the order from the chosen sort.
-            return temp.filter { it.owned }.toMutableList()
+            return sorted.filter { it.owned }.toMutableList()
         }
 
         fun sortNotOwnedFragment(list : MutableList<Car>): MutableList<Car> {
-            var temp : MutableList<Car> = ArrayList()
+            var sorted : MutableList<Car> = ArrayList()
             when(getStringState("radio_items_sort_not_owned")){
-                "ModelAsc" -> temp = sortModelAsc(list)
-                "ModelDesc" -> temp = sortModelDesc(list)
-                "YearAsc" -> temp = sortYearAsc(list)
-                "YearDesc" -> temp = sortYearDesc(list)
-                "QuantityAsc" -> temp = sortQuantityAsc(list)
-                "QuantityDesc" -> temp = sortQuantityDesc(list)
+                "ModelAsc" -> sorted = sortModelAsc(list)
+                "ModelDesc" -> sorted = sortModelDesc(list)
+                "YearAsc" -> sorted = sortYearAsc(list)
+                "YearDesc" -> sorted = sortYearDesc(list)
+                "QuantityAsc" -> sorted = sortQuantityAsc(list)
+                "QuantityDesc" -> sorted = sortQuantityDesc(list)
             }
-            return temp.filter{ !it.owned }.toMutableList()
+            return sorted.filter{ !it.owned }.toMutableList()
         }
 
         // header count
@@ -506,21 +506,21 @@ class Functions {
             }
         }
 
-        fun headerCountModelItem(headerMain: HeaderModelItem, owned : Int, notOwned: Int, countAll: Int, countAllDB: Int = 0, tag : Int )
+        fun headerCountModelItem(headerModel: HeaderModelItem, owned : Int, notOwned: Int, countAll: Int, countAllDB: Int = 0, tag : Int )
         {
             when(tag) {
-                0 -> if (owned == countAll) headerMain.quantity = "all cars owned"
-                else if (countAll > 1) headerMain.quantity = "$owned of $countAll cars owned"
-                else headerMain.quantity = "$owned of $countAll car owned"
+                0 -> if (owned == countAll) headerModel.quantity = "all cars owned"
+                else if (countAll > 1) headerModel.quantity = "$owned of $countAll cars owned"
+                else headerModel.quantity = "$owned of $countAll car owned"
 
-                1 -> if (countAllDB == owned) headerMain.quantity = "all cars owned"
-                else if (owned > 1) headerMain.quantity = "$owned cars owned"
-                else if (owned == 0) headerMain.quantity = "0 cars owned"
-                else headerMain.quantity = "$owned car owned"
+                1 -> if (countAllDB == owned) headerModel.quantity = "all cars owned"
+                else if (owned > 1) headerModel.quantity = "$owned cars owned"
+                else if (owned == 0) headerModel.quantity = "0 cars owned"
+                else headerModel.quantity = "$owned car owned"
 
-                2 -> if (notOwned > 1) headerMain.quantity = "$notOwned cars left"
-                else if (notOwned == 0) headerMain.quantity = "all cars owned"
-                else headerMain.quantity = "$notOwned car left"
+                2 -> if (notOwned > 1) headerModel.quantity = "$notOwned cars left"
+                else if (notOwned == 0) headerModel.quantity = "all cars owned"
+                else headerModel.quantity = "$notOwned car left"
             }
         }
     }

@@ -21,7 +21,7 @@ class Executor {
          * This is resolved once, when the companion is first used, so MainApplication.database
          * must already exist by then.
          */
-        private  val agentDao: CarDAO = MainApplication.database.carDao()
+        private  val carDao: CarDAO = MainApplication.database.carDao()
 
         /**
          * The query runs on a worker thread because Room rejects main-thread queries by default.
@@ -33,7 +33,7 @@ class Executor {
             val handler = Handler(Looper.getMainLooper())
             var cars: MutableList<Car>
             service.execute {
-                cars = agentDao.getAll()
+                cars = carDao.getAll()
 
                 handler.post { Functions.getCars(cars) }
             }
@@ -45,7 +45,7 @@ class Executor {
             val handler = Handler(Looper.getMainLooper())
             var cars: MutableList<Car>
             service.execute {
-                cars = agentDao.findByManufacture(manufacture)
+                cars = carDao.findByManufacture(manufacture)
 
                 handler.post { Functions.getCars(cars) }
             }
@@ -57,7 +57,7 @@ class Executor {
             val handler = Handler(Looper.getMainLooper())
             var cars: MutableList<Car>
             service.execute {
-                cars = agentDao.findByCountry(country)
+                cars = carDao.findByCountry(country)
                 handler.post { Functions.getCars(cars) }
             }
             service.shutdown()
@@ -68,7 +68,7 @@ class Executor {
             val handler = Handler(Looper.getMainLooper())
             var cars: MutableList<Car>
             service.execute {
-                cars = agentDao.findByClass(classType)
+                cars = carDao.findByClass(classType)
                 handler.post { Functions.getCars(cars) }
             }
             service.shutdown()
@@ -79,7 +79,7 @@ class Executor {
             val handler = Handler(Looper.getMainLooper())
             var cars: MutableList<Car>
             service.execute {
-                cars = agentDao.findByRarity(rarity)
+                cars = carDao.findByRarity(rarity)
                 handler.post { Functions.getCars(cars) }
             }
             service.shutdown()
@@ -90,7 +90,7 @@ class Executor {
             val handler = Handler(Looper.getMainLooper())
             var cars: MutableList<Car>
             service.execute {
-                cars = agentDao.findByType(type)
+                cars = carDao.findByType(type)
                 handler.post { Functions.getCars(cars) }
             }
             service.shutdown()
@@ -107,23 +107,23 @@ class Executor {
                 // by name on its own. A car whose typeUnlock contains both substrings appears
                 // twice.
                 if (type == "Horizon Life") {
-                    for (car in agentDao.findByTypeUnlock("HL")) {
+                    for (car in carDao.findByTypeUnlock("HL")) {
                         list.add(car)
                     }
-                    for (car in agentDao.findByTypeUnlock("Purchase")) {
+                    for (car in carDao.findByTypeUnlock("Purchase")) {
                         list.add(car)
                     }
                     cars = list
                 } else if (type == "Unobtainable") {
-                    for (car in agentDao.findByTypeUnlock("Only playable")) {
+                    for (car in carDao.findByTypeUnlock("Only playable")) {
                         list.add(car)
                     }
-                    for (car in agentDao.findByTypeUnlock("Unreleased")) {
+                    for (car in carDao.findByTypeUnlock("Unreleased")) {
                         list.add(car)
                     }
                     cars = list
                 } else {
-                    cars = agentDao.findByTypeUnlock(type)
+                    cars = carDao.findByTypeUnlock(type)
                 }
                 handler.post { Functions.getCars(cars) }
             }
@@ -144,10 +144,10 @@ class Executor {
                 }
                 try {
                     // Reset ownership before applying the imported settings
-                    cars = agentDao.getAll()
+                    cars = carDao.getAll()
                     for (car in cars) {
                         car.owned = false
-                        agentDao.update(car)
+                        carDao.update(car)
                     }
 
                     Functions.readSettings(activity, file, null)

@@ -51,19 +51,18 @@ import es.dmoral.toasty.Toasty
 import java.util.Locale
 import jp.wasabeef.recyclerview.animators.holder.AnimateViewHolder
 
-class CarAdapter(inflaterCar: LayoutInflater) : RecyclerView.Adapter<RecyclerView.ViewHolder>(),Filterable {
+class CarAdapter(private val inflater: LayoutInflater) : RecyclerView.Adapter<RecyclerView.ViewHolder>(),Filterable {
     private var itemLayout: Int = 0
     var carList: MutableList<Car> = mutableListOf()
     var carItems: MutableList<ListItem> = mutableListOf()
     private val context: Context = MainApplication.applicationContext()
-    private val inflater = inflaterCar
     private var itemChanged = ""
     /**
      * The toasts are kept in fields so that a new one can cancel the previous one and repeated
      * taps do not queue them.
      */
-    private var a: Toast? = Toasty.info(MainApplication.applicationContext(), "Garage is full", Toast.LENGTH_SHORT, true)
-    private var b: Toast? = Toasty.error(MainApplication.applicationContext(), "too fast, slow down..", Toast.LENGTH_SHORT, true)
+    private var toastGarageFull: Toast? = Toasty.info(MainApplication.applicationContext(), "Garage is full", Toast.LENGTH_SHORT, true)
+    private var toastError: Toast? = Toasty.error(MainApplication.applicationContext(), "too fast, slow down..", Toast.LENGTH_SHORT, true)
 
     init {
         // Stable ids come from each ListItem's hashCode. An item's hash must not change while it
@@ -412,25 +411,25 @@ class CarAdapter(inflaterCar: LayoutInflater) : RecyclerView.Adapter<RecyclerVie
         @SuppressLint("DiscouragedApi")
         fun bind(car: Car, context: Context) {
 
-            val drawableID1 = "hd_" + convertModelNames(car)
+            val drawableName = "hd_" + convertModelNames(car)
             try {
-                if (drawableID1 == drawableID1) {
+                if (drawableName == drawableName) {
                     // "true" loads through Picasso, with a car placeholder and the alert icon on
                     // error. "false" sets the drawable directly. Any other value sets no image in
                     // this bind.
                     if (getStringState("dynamic_loading") == "true") {
 
-                        Picasso.get().load(getDrawable(drawableID1))
+                        Picasso.get().load(getDrawable(drawableName))
                             .error(android.R.drawable.ic_dialog_alert).placeholder(R.drawable.car)
                             .noFade().into(image)
                     } else if (getStringState("dynamic_loading") == "false") {
                         // A resource id of 0 is treated as no matching drawable, and the info icon
                         // is shown instead.
-                        if (getDrawable(drawableID1) != 0) {
+                        if (getDrawable(drawableName) != 0) {
                             image?.setImageDrawable(
                                 ContextCompat.getDrawable(
                                     applicationContext(),
-                                    getDrawable(drawableID1)
+                                    getDrawable(drawableName)
                                 )
                             )
                         } else {
@@ -591,18 +590,18 @@ class CarAdapter(inflaterCar: LayoutInflater) : RecyclerView.Adapter<RecyclerVie
                     } else {
                         // Cancelling first replaces a toast that is showing instead of stacking
                         // another. It is centred and moved 600 px down.
-                        a?.cancel()
-                        a = Toasty.info(context, "Garage is full", Toast.LENGTH_SHORT, true)
-                        a?.setGravity(Gravity.CENTER_HORIZONTAL or Gravity.CENTER_VERTICAL, 0, 600)
-                        a?.show()
+                        toastGarageFull?.cancel()
+                        toastGarageFull = Toasty.info(context, "Garage is full", Toast.LENGTH_SHORT, true)
+                        toastGarageFull?.setGravity(Gravity.CENTER_HORIZONTAL or Gravity.CENTER_VERTICAL, 0, 600)
+                        toastGarageFull?.show()
                     }
                 } catch (e: Exception) {
-                    // Any exception in the click is shown as a toast with its text, reusing the b
-                    // slot.
-                    b?.cancel()
-                    b = Toasty.info(context, e.toString(), Toast.LENGTH_SHORT, true)
-                    b?.setGravity(Gravity.CENTER_HORIZONTAL or Gravity.CENTER_VERTICAL, 0, 600)
-                    b?.show()
+                    // Any exception in the click is shown as a toast with its text, reusing the
+                    // toastError slot.
+                    toastError?.cancel()
+                    toastError = Toasty.info(context, e.toString(), Toast.LENGTH_SHORT, true)
+                    toastError?.setGravity(Gravity.CENTER_HORIZONTAL or Gravity.CENTER_VERTICAL, 0, 600)
+                    toastError?.show()
                 }
             }
 
@@ -767,8 +766,8 @@ class CarAdapter(inflaterCar: LayoutInflater) : RecyclerView.Adapter<RecyclerVie
     }
 
     private fun updateHeader(adapterPosition: Int) {
-        val carItemH = carItems[adapterPosition] as CarItem
-        val car = carItemH.car
+        val carItem = carItems[adapterPosition] as CarItem
+        val car = carItem.car
         // The full count comes from firstListSet. The owned, unowned and shown counts come from
         // the currently loaded carList.
         val sizeFullMan = MainApplication.firstListSet.count { it.manufacturer == car.manufacturer }
@@ -829,9 +828,9 @@ class CarAdapter(inflaterCar: LayoutInflater) : RecyclerView.Adapter<RecyclerVie
         // itemCount - adapterPosition == 1 means the car is the last row.
         if (itemCount - adapterPosition != 1) {
             if (carItems[adapterPosition + 1].type == 1) {
-                val carItemY = carItems[adapterPosition] as CarItem
-                val carItemN = carItems[adapterPosition+1] as CarItem
-                if (carItemY.car.manufacturer != carItemN.car.manufacturer) {
+                val carItem = carItems[adapterPosition] as CarItem
+                val nextCarItem = carItems[adapterPosition+1] as CarItem
+                if (carItem.car.manufacturer != nextCarItem.car.manufacturer) {
                     if (carItems[adapterPosition - 1].type == 0 || carItems[adapterPosition - 1].type == 10) {
                         carItems.removeAt(adapterPosition - 1)
                         notifyItemRemoved(adapterPosition - 1)

@@ -151,9 +151,9 @@ class MainFragment : Fragment() {
                 mLayoutManager = GridLayoutManagerWrapper(MainApplication.applicationContext(), 2)
                 (mLayoutManager as GridLayoutManagerWrapper).spanSizeLookup = object : GridLayoutManager.SpanSizeLookup(){
                     override fun getSpanSize(position: Int): Int {
-                        val getItemViewType = carAdapter?.getItemViewType(position)
+                        val viewType = carAdapter?.getItemViewType(position)
                         // Only view type 1 takes a single column, everything else spans the full row
-                        return when (getItemViewType) {
+                        return when (viewType) {
                             0 -> 2
                             1 -> 1
                             2 -> 2
@@ -343,16 +343,16 @@ class MainFragment : Fragment() {
      */
     private fun updateList() {
         val listSet = MainApplication.firstListSet.toMutableList()
-        var firstListSet = sortList(listSet).size
+        var pagedSize = sortList(listSet).size
         val carListSize = carList.size
         val pagedCarListSize = pagedCarList.size
 
         if (pagedCarListSize > 0) {
-            if (firstListSet > carListSize) {
-                firstListSet = firstListSet - carListSize + pagedCarListSize
+            if (pagedSize > carListSize) {
+                pagedSize = pagedSize - carListSize + pagedCarListSize
             }
-            else if (firstListSet > pagedCarListSize) {
-                firstListSet = pagedCarListSize
+            else if (pagedSize > pagedCarListSize) {
+                pagedSize = pagedCarListSize
             }
         }
 
@@ -362,7 +362,7 @@ class MainFragment : Fragment() {
 
         // The end index comes from the sorted size, so it does not exceed carList.size while
         // pagedCarList is no longer than the old carList.
-        pagedCarList = carList.subList(0, firstListSet).toMutableList()
+        pagedCarList = carList.subList(0, pagedSize).toMutableList()
         carAdapter?.swap(pagedCarList)
 
         Functions.updateToolbarAndBottomNavigation("", "Quantity ${carList.size}")

@@ -271,30 +271,30 @@ class PopUpWindow{
             mBottomSheetDialog.setCanceledOnTouchOutside(false)
             mBottomSheetDialog.setCancelable(false)
 
-            val sw1 = mBottomSheetDialog.findViewById<RadioButton>(R.id.swModelAsc)!!
-            val sw2 = mBottomSheetDialog.findViewById<RadioButton>(R.id.swModelDes)!!
-            val sw3 = mBottomSheetDialog.findViewById<RadioButton>(R.id.swYearAsc)!!
-            val sw4 = mBottomSheetDialog.findViewById<RadioButton>(R.id.swYearDes)!!
-            val sw5 = mBottomSheetDialog.findViewById<RadioButton>(R.id.swQuantityAsc)!!
-            val sw6 = mBottomSheetDialog.findViewById<RadioButton>(R.id.swQuantityDes)!!
+            val swModelAsc = mBottomSheetDialog.findViewById<RadioButton>(R.id.swModelAsc)!!
+            val swModelDesc = mBottomSheetDialog.findViewById<RadioButton>(R.id.swModelDes)!!
+            val swYearAsc = mBottomSheetDialog.findViewById<RadioButton>(R.id.swYearAsc)!!
+            val swYearDesc = mBottomSheetDialog.findViewById<RadioButton>(R.id.swYearDes)!!
+            val swQuantityAsc = mBottomSheetDialog.findViewById<RadioButton>(R.id.swQuantityAsc)!!
+            val swQuantityDesc = mBottomSheetDialog.findViewById<RadioButton>(R.id.swQuantityDes)!!
             val btn = mBottomSheetDialog.findViewById<Button>(R.id.btnClose)
             val txtTitle = mBottomSheetDialog.findViewById<TextView>(R.id.textSort)
 
             //Set arrow icons
-            sw2.append(convertArrowToString(sw2, "desc"))
-            sw4.append(convertArrowToString(sw4, "desc"))
-            sw6.append(convertArrowToString(sw6, "desc"))
-            sw1.append(convertArrowToString(sw1, "asc"))
-            sw3.append(convertArrowToString(sw3, "asc"))
-            sw5.append(convertArrowToString(sw5, "asc"))
+            swModelDesc.append(convertArrowToString(swModelDesc, "desc"))
+            swYearDesc.append(convertArrowToString(swYearDesc, "desc"))
+            swQuantityDesc.append(convertArrowToString(swQuantityDesc, "desc"))
+            swModelAsc.append(convertArrowToString(swModelAsc, "asc"))
+            swYearAsc.append(convertArrowToString(swYearAsc, "asc"))
+            swQuantityAsc.append(convertArrowToString(swQuantityAsc, "asc"))
 
             val switches = arrayOf(
-                sw1,
-                sw2,
-                sw3,
-                sw4,
-                sw5,
-                sw6
+                swModelAsc,
+                swModelDesc,
+                swYearAsc,
+                swYearDesc,
+                swQuantityAsc,
+                swQuantityDesc
             )
 
             // The tab title suffix and the restored radio both depend on the current bottom tab.
@@ -303,34 +303,34 @@ class PopUpWindow{
                 "navigation_owned" -> {
                     txtTitle.append(" Owned Tab")
                     when(MainApplication.getStringState("radio_items_sort_owned")){
-                        "ModelAsc" -> switchSolver(switches, sw1)
-                        "ModelDesc" -> switchSolver(switches, sw2)
-                        "YearAsc" -> switchSolver(switches, sw3)
-                        "YearDesc" -> switchSolver(switches, sw4)
-                        "QuantityAsc" -> switchSolver(switches, sw5)
-                        "QuantityDesc" -> switchSolver(switches, sw6)
+                        "ModelAsc" -> switchSolver(switches, swModelAsc)
+                        "ModelDesc" -> switchSolver(switches, swModelDesc)
+                        "YearAsc" -> switchSolver(switches, swYearAsc)
+                        "YearDesc" -> switchSolver(switches, swYearDesc)
+                        "QuantityAsc" -> switchSolver(switches, swQuantityAsc)
+                        "QuantityDesc" -> switchSolver(switches, swQuantityDesc)
                     }
                 }
                 "navigation_not_owned" -> {
                     txtTitle.append(" Not Owned Tab")
                     when(MainApplication.getStringState("radio_items_sort_not_owned")){
-                        "ModelAsc" -> switchSolver(switches, sw1)
-                        "ModelDesc" -> switchSolver(switches, sw2)
-                        "YearAsc" -> switchSolver(switches, sw3)
-                        "YearDesc" -> switchSolver(switches, sw4)
-                        "QuantityAsc" -> switchSolver(switches, sw5)
-                        "QuantityDesc" -> switchSolver(switches, sw6)
+                        "ModelAsc" -> switchSolver(switches, swModelAsc)
+                        "ModelDesc" -> switchSolver(switches, swModelDesc)
+                        "YearAsc" -> switchSolver(switches, swYearAsc)
+                        "YearDesc" -> switchSolver(switches, swYearDesc)
+                        "QuantityAsc" -> switchSolver(switches, swQuantityAsc)
+                        "QuantityDesc" -> switchSolver(switches, swQuantityDesc)
                     }
                 }
                 "navigation_all" -> {
                     txtTitle.append(" All Tab")
                     when(MainApplication.getStringState("radio_items_sort_all")){
-                        "ModelAsc" -> switchSolver(switches, sw1)
-                        "ModelDesc" -> switchSolver(switches, sw2)
-                        "YearAsc" -> switchSolver(switches, sw3)
-                        "YearDesc" -> switchSolver(switches, sw4)
-                        "QuantityAsc" -> switchSolver(switches, sw5)
-                        "QuantityDesc" -> switchSolver(switches, sw6)
+                        "ModelAsc" -> switchSolver(switches, swModelAsc)
+                        "ModelDesc" -> switchSolver(switches, swModelDesc)
+                        "YearAsc" -> switchSolver(switches, swYearAsc)
+                        "YearDesc" -> switchSolver(switches, swYearDesc)
+                        "QuantityAsc" -> switchSolver(switches, swQuantityAsc)
+                        "QuantityDesc" -> switchSolver(switches, swQuantityDesc)
                     }
                 }
             }
@@ -355,8 +355,8 @@ class PopUpWindow{
             mBottomSheetDialog.show()
         }
 
-        private fun switchSolver(a: Array<RadioButton>, sw: RadioButton){
-            for(s in a){
+        private fun switchSolver(switches: Array<RadioButton>, sw: RadioButton){
+            for(s in switches){
                 // Buttons are matched by tag, not identity. The tag is also what gets saved as the
                 // sort key, so each tag must equal one of the "ModelAsc"…"QuantityDesc" strings
                 // matched above.
@@ -367,7 +367,7 @@ class PopUpWindow{
         private fun convertArrowToString(textView: RadioButton?, tag: String): SpannableString{
 
             // Only "asc" and "desc" yield a drawable; any other tag leaves it null.
-            val ascDrawable = if(tag == "asc")
+            val arrowDrawable = if(tag == "asc")
                 ContextCompat.getDrawable(MainApplication.applicationContext(), R.drawable.ic_arrow_asc)
             else if(tag == "desc")
                 ContextCompat.getDrawable(MainApplication.applicationContext(), R.drawable.ic_arrow_des)
@@ -378,12 +378,12 @@ class PopUpWindow{
             // positive icon size matching the text height; e.g. ascent -28.7f becomes -28 after
             // toInt(), so size is 28.
             val size = -1 * textView?.paint?.fontMetrics?.ascent!!.toInt()
-            ascDrawable?.setBounds(0, 0, size, size)
+            arrowDrawable?.setBounds(0, 0, size, size)
             val imageString = SpannableString(" * ")
             // The span covers index 1 to 2, only the '*', so the arrow replaces that character and
             // the spaces on each side stay as padding. A null drawable or null text view fails the
             // !! checks and throws.
-            imageString.setSpan(ImageSpan(ascDrawable!!, ImageSpan.ALIGN_BASELINE), 1, 2, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE)
+            imageString.setSpan(ImageSpan(arrowDrawable!!, ImageSpan.ALIGN_BASELINE), 1, 2, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE)
             return imageString
         }
 
@@ -394,11 +394,11 @@ class PopUpWindow{
      * the drawer to the matching menu.
      */
     private fun radioBtnResolver(selectedBtn: RadioButton, radioSelected: Array<RadioButton>,
-                                 navView: NavigationView, ms: String, menuId : Int){
+                                 navView: NavigationView, navType: String, menuId : Int){
         for (selected in radioSelected) {
             selected.isChecked = selected == selectedBtn
         }
-        MainApplication.setState("nav_type", ms)
+        MainApplication.setState("nav_type", navType)
         Functions.navViewMenuUpdate(navView, menuId)
     }
 
