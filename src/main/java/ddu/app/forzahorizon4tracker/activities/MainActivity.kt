@@ -179,8 +179,7 @@ class MainActivity : AppCompatActivity() {
         supportActionBar?.title = "All"
         supportActionBar?.subtitle = "Quantity "
 
-        val toggle = object : ActionBarDrawerToggle(this, drawerLayout, toolbar, R.string.navigation_drawer_open, R.string.navigation_drawer_close) {
-        }
+        val toggle = ActionBarDrawerToggle(this, drawerLayout, toolbar, R.string.navigation_drawer_open, R.string.navigation_drawer_close)
 
         // syncState after registering the listener makes the toolbar icon match the drawer's
         // current open or closed state.
@@ -209,25 +208,19 @@ class MainActivity : AppCompatActivity() {
     private fun bottomNavigationViewListenerInit(){
         navViewBottom.setOnNavigationItemSelectedListener { menuItem ->
             menuItem.isChecked = true
-            when (menuItem.itemId) {
-                // This branch matches every item, so the block runs for any selection.
-                menuItem.itemId -> {
+            val resourceName = resources.getResourceName(menuItem.itemId)
+            // Kotlin's split with a String argument is literal, so this splits on a
+            // backslash-slash pair. For
+            // "ddu.app.forzahorizon4tracker:id/navigation_owned", result[0] is the whole
+            // name, and the replace leaves "navigation_owned" as the stored value.
+            val result = resourceName.split("\\/")
+            setState("nav_view_bottom", result[0].replace("ddu.app.forzahorizon4tracker:id/", ""))
 
-                    val resourceName = resources.getResourceName(menuItem.itemId)
-                    // Kotlin's split with a String argument is literal, so this splits on a
-                    // backslash-slash pair. For
-                    // "ddu.app.forzahorizon4tracker:id/navigation_owned", result[0] is the whole
-                    // name, and the replace leaves "navigation_owned" as the stored value.
-                    val result = resourceName.split("\\/")
-                    setState("nav_view_bottom", result[0].replace("ddu.app.forzahorizon4tracker:id/", ""))
+            Functions.setByNavViewBottomFragment("${navView.checkedItem}")
 
-                    Functions.setByNavViewBottomFragment("${navView.checkedItem}")
-
-                    // An open search is collapsed when the tab changes.
-                    if(searchView?.isIconified == false){
-                        searchView?.onActionViewCollapsed()
-                    }
-                }
+            // An open search is collapsed when the tab changes.
+            if(searchView?.isIconified == false){
+                searchView?.onActionViewCollapsed()
             }
             true
         }
@@ -236,15 +229,11 @@ class MainActivity : AppCompatActivity() {
     private fun navigationViewListenerInit(){
         navView.setNavigationItemSelectedListener { menuItem ->
             drawerLayout.closeDrawers()
-            when (menuItem.itemId) {
-                menuItem.itemId -> {
-                    navView.setCheckedItem(menuItem.itemId)
+            navView.setCheckedItem(menuItem.itemId)
 
-                    // Routing is keyed by the item's title text, so renaming a drawer item's title
-                    // changes which view it resolves to.
-                    Functions.navViewItemResolver(menuItem.title.toString())
-                }
-            }
+            // Routing is keyed by the item's title text, so renaming a drawer item's title
+            // changes which view it resolves to.
+            Functions.navViewItemResolver(menuItem.title.toString())
             true
         }
     }

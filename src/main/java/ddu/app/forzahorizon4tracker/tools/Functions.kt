@@ -40,7 +40,6 @@ class Functions {
             // firstListSet gets a fresh copy of list, so later changes to list do not reach it.
             firstListSet = ArrayList()
             val size = list.size
-            firstListSet.clear()
             firstListSet.addAll(list)
 
             AppService.container.fragment.swap(list)
@@ -116,8 +115,6 @@ class Functions {
         }
 
         fun getCars(list : MutableList<Car>){
-            firstListSet = ArrayList()
-            firstListSet.clear()
             // firstListSet now refers to list itself, not to a copy.
             firstListSet = list
 
@@ -294,8 +291,7 @@ class Functions {
                     val value = entry.value
                     // A bare Boolean carries no quantity, so quantity is set to 1.
                     if (value is Boolean)  {
-                        val boolValue = value
-                        database.carDao().updateOwn(boolValue,key as Int)
+                        database.carDao().updateOwn(value,key as Int)
                         database.carDao().updateQuantity(1,key)
                     } else {
                         val pairsValue = value as Pair<*, *>

@@ -31,9 +31,8 @@ class Executor {
         fun getAll() {
             val service: ExecutorService = Executors.newSingleThreadExecutor()
             val handler = Handler(Looper.getMainLooper())
-            var cars: MutableList<Car>
             service.execute {
-                cars = carDao.getAll()
+                val cars = carDao.getAll()
 
                 handler.post { Functions.getCars(cars) }
             }
@@ -43,9 +42,8 @@ class Executor {
         fun getByManufacture(manufacture: String) {
             val service: ExecutorService = Executors.newSingleThreadExecutor()
             val handler = Handler(Looper.getMainLooper())
-            var cars: MutableList<Car>
             service.execute {
-                cars = carDao.findByManufacture(manufacture)
+                val cars = carDao.findByManufacture(manufacture)
 
                 handler.post { Functions.getCars(cars) }
             }
@@ -55,9 +53,8 @@ class Executor {
         fun getByCountry(country: String) {
             val service: ExecutorService = Executors.newSingleThreadExecutor()
             val handler = Handler(Looper.getMainLooper())
-            var cars: MutableList<Car>
             service.execute {
-                cars = carDao.findByCountry(country)
+                val cars = carDao.findByCountry(country)
                 handler.post { Functions.getCars(cars) }
             }
             service.shutdown()
@@ -66,9 +63,8 @@ class Executor {
         fun getByClass(classType: String) {
             val service: ExecutorService = Executors.newSingleThreadExecutor()
             val handler = Handler(Looper.getMainLooper())
-            var cars: MutableList<Car>
             service.execute {
-                cars = carDao.findByClass(classType)
+                val cars = carDao.findByClass(classType)
                 handler.post { Functions.getCars(cars) }
             }
             service.shutdown()
@@ -77,9 +73,8 @@ class Executor {
         fun getByRarity(rarity: String) {
             val service: ExecutorService = Executors.newSingleThreadExecutor()
             val handler = Handler(Looper.getMainLooper())
-            var cars: MutableList<Car>
             service.execute {
-                cars = carDao.findByRarity(rarity)
+                val cars = carDao.findByRarity(rarity)
                 handler.post { Functions.getCars(cars) }
             }
             service.shutdown()
@@ -88,9 +83,8 @@ class Executor {
         fun getByType(type: String) {
             val service: ExecutorService = Executors.newSingleThreadExecutor()
             val handler = Handler(Looper.getMainLooper())
-            var cars: MutableList<Car>
             service.execute {
-                cars = carDao.findByType(type)
+                val cars = carDao.findByType(type)
                 handler.post { Functions.getCars(cars) }
             }
             service.shutdown()
@@ -99,8 +93,8 @@ class Executor {
         fun getByTypeUnlock(type: String) {
             val service: ExecutorService = Executors.newSingleThreadExecutor()
             val handler = Handler(Looper.getMainLooper())
-            var cars: MutableList<Car>
             service.execute {
+                val cars: MutableList<Car>
                 // Some categories group several unlock types together
                 val list = ArrayList<Car>()
                 // Two lookups are concatenated: HL matches come first, then Purchase, each sorted
@@ -136,7 +130,6 @@ class Executor {
             val dialog = PopUpWindow.showLoading(activity)
             val service: ExecutorService = Executors.newSingleThreadExecutor()
             val handler = Handler(Looper.getMainLooper())
-            lateinit var cars: List<Car>
             service.execute {
                 Looper.prepare()
                 activity.runOnUiThread {
@@ -144,7 +137,7 @@ class Executor {
                 }
                 try {
                     // Reset ownership before applying the imported settings
-                    cars = carDao.getAll()
+                    val cars = carDao.getAll()
                     for (car in cars) {
                         car.owned = false
                         carDao.update(car)

@@ -17,22 +17,22 @@ data class Car(@PrimaryKey var id: Int = 0, var manufacturer: String = "", var m
     override fun toString(): String {
         return "Car " +
                 "(" +
-                "rarity='" + rarity + '\''.toString() +
+                "rarity='" + rarity + '\'' +
                 ", Year=" + year +
-                ", Manufacturer='" + manufacturer + '\''.toString() +
-                ", Model='" + model + '\''.toString() +
-                ", Country='" + country + '\''.toString() +
-                ", TypeUnlock='" + typeUnlock + '\''.toString() +
-                ", Type='" + type + '\''.toString() +
-                ", value='" + value + '\''.toString() +
+                ", Manufacturer='" + manufacturer + '\'' +
+                ", Model='" + model + '\'' +
+                ", Country='" + country + '\'' +
+                ", TypeUnlock='" + typeUnlock + '\'' +
+                ", Type='" + type + '\'' +
+                ", value='" + value + '\'' +
                 ", Speed=" + speed +
                 ", Handling=" + handling +
                 ", Acceleration=" + acceleration +
                 ", Launch=" + launch +
                 ", Breaking=" + breaking +
-                ", PI='" + PI + '\''.toString() +
-                ", Owned='" + owned + '\''.toString() +
-                ", Quantity='" + quantity + '\''.toString() +
+                ", PI='" + PI + '\'' +
+                ", Owned='" + owned + '\'' +
+                ", Quantity='" + quantity + '\'' +
                 ")\n"
     }
 }

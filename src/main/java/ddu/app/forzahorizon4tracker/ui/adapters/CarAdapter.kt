@@ -413,35 +413,32 @@ class CarAdapter(private val inflater: LayoutInflater) : RecyclerView.Adapter<Re
 
             val drawableName = "hd_" + convertModelNames(car)
             try {
-                if (drawableName == drawableName) {
-                    // "true" loads through Picasso, with a car placeholder and the alert icon on
-                    // error. "false" sets the drawable directly. Any other value sets no image in
-                    // this bind.
-                    if (getStringState("dynamic_loading") == "true") {
+                // "true" loads through Picasso, with a car placeholder and the alert icon on
+                // error. "false" sets the drawable directly. Any other value sets no image in
+                // this bind.
+                if (getStringState("dynamic_loading") == "true") {
 
-                        Picasso.get().load(getDrawable(drawableName))
-                            .error(android.R.drawable.ic_dialog_alert).placeholder(R.drawable.car)
-                            .noFade().into(image)
-                    } else if (getStringState("dynamic_loading") == "false") {
-                        // A resource id of 0 is treated as no matching drawable, and the info icon
-                        // is shown instead.
-                        if (getDrawable(drawableName) != 0) {
-                            image?.setImageDrawable(
-                                ContextCompat.getDrawable(
-                                    applicationContext(),
-                                    getDrawable(drawableName)
-                                )
+                    Picasso.get().load(getDrawable(drawableName))
+                        .error(android.R.drawable.ic_dialog_alert).placeholder(R.drawable.car)
+                        .noFade().into(image)
+                } else if (getStringState("dynamic_loading") == "false") {
+                    // A resource id of 0 is treated as no matching drawable, and the info icon
+                    // is shown instead.
+                    if (getDrawable(drawableName) != 0) {
+                        image?.setImageDrawable(
+                            ContextCompat.getDrawable(
+                                applicationContext(),
+                                getDrawable(drawableName)
                             )
-                        } else {
-                            image?.setImageDrawable(
-                                ContextCompat.getDrawable(
-                                    context,
-                                    android.R.drawable.ic_dialog_info
-                                )
+                        )
+                    } else {
+                        image?.setImageDrawable(
+                            ContextCompat.getDrawable(
+                                context,
+                                android.R.drawable.ic_dialog_info
                             )
-                        }
+                        )
                     }
-
                 }
             } catch (e: Exception) {
                 image?.setImageDrawable(
@@ -918,8 +915,6 @@ class CarAdapter(private val inflater: LayoutInflater) : RecyclerView.Adapter<Re
         // public carList and carItems are not emptied by this call.
         carList = mutableListOf()
         carItems = mutableListOf()
-        carList.clear()
-        carItems.clear()
         carList.addAll(newList)
         carItems.addAll(newItems)
         notifyDataSetChanged()

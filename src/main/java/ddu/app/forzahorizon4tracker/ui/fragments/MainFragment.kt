@@ -197,7 +197,7 @@ class MainFragment : Fragment() {
 
                 // End has been reached
                 if (!isLoading
-                    && totalItemCount <= lastCompleteVisibleItem!! + visibleThreshold
+                    && totalItemCount <= lastCompleteVisibleItem + visibleThreshold
                     && pagedCarList.size < carList.size
                 ) {
                     //add a loading item, so the adapter shows a progress bar at the bottom
@@ -225,11 +225,10 @@ class MainFragment : Fragment() {
     }
 
     private fun load() {
-        var i = 0
         // Last index of the first page, capped by the page size and the list length. With
         // loadingSize 20, 50 cars gives 19 (cars 0..19) and 7 cars gives 6. An empty list gives
         // -1.
-        i = if (carList.size > MainApplication.loadingSize - 1) MainApplication.loadingSize - 1 else carList.size - 1
+        val i = if (carList.size > MainApplication.loadingSize - 1) MainApplication.loadingSize - 1 else carList.size - 1
 
         // A negative index means carList is empty, so nothing is added.
         if (i >= 0)
@@ -356,8 +355,6 @@ class MainFragment : Fragment() {
             }
         }
 
-        carList = ArrayList()
-        pagedCarList = ArrayList()
         carList = sortList(listSet).toMutableList()
 
         // The end index comes from the sorted size, so it does not exceed carList.size while
@@ -410,8 +407,6 @@ class MainFragment : Fragment() {
     fun swap(list: MutableList<Car>) {
         carList = ArrayList()
         pagedCarList = ArrayList()
-        carList.clear()
-        pagedCarList.clear()
         carList.addAll(sortList(list))
         load()
         carAdapter?.swap(pagedCarList)

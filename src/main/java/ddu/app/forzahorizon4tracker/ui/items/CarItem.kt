@@ -12,7 +12,6 @@ class CarItem : ListItem() {
      * View type codes differ per item class: 0, 1, 2, 3 and 10.
      */
     override val type: Int = 1
-        get() = field
 
     override val content: Any
         get() = car

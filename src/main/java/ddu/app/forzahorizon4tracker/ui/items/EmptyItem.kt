@@ -2,7 +2,6 @@ package ddu.app.forzahorizon4tracker.ui.items
 
 class EmptyItem : ListItem() {
     override val type: Int = 3
-        get() = field
 
     private val empty = "Empty"
 

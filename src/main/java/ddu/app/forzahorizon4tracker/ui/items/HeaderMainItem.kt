@@ -5,7 +5,6 @@ class HeaderMainItem(
 ) : ListItem() {
 
     override val type: Int = 0
-        get() = field
 
     lateinit var quantity: String
 

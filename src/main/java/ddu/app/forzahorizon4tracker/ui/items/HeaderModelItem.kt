@@ -3,7 +3,6 @@ package ddu.app.forzahorizon4tracker.ui.items
 class HeaderModelItem(private val carManufacturer: String) : ListItem() {
 
     override val type: Int = 10
-        get() = field
 
     lateinit var quantity: String
 

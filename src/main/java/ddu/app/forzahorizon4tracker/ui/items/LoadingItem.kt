@@ -3,7 +3,6 @@ package ddu.app.forzahorizon4tracker.ui.items
 class LoadingItem : ListItem() {
 
     override val type: Int = 2
-        get() = field
 
     /**
      * Mutable; reassigning it changes content and the hash.
