@@ -147,7 +147,7 @@ class SettingsActivity : AppCompatActivity() {
         // Below API 29, backups live under a directory derived from the app's external files dir
         // and need the storage permissions. From 29 on, they go through a folder the user grants
         // via StorageManagerCompat, stored under the name "defroot".
-        if(Build.VERSION.SDK_INT < 29) {
+        if(Build.VERSION.SDK_INT < Build.VERSION_CODES.Q) {
             if (Functions.checkPermissions(applicationContext)) {
                 try {
                     // finalDir is assigned only when permissions are already granted. exportDB and
@@ -155,7 +155,7 @@ class SettingsActivity : AppCompatActivity() {
                     backupDir =
                         File(applicationContext.getExternalFilesDir("")!!.absolutePath)
                     val baseDir = Functions.getBaseDir(backupDir)
-                    finalDir = File("$baseDir/ForzaTracker")
+                    finalDir = File(baseDir + MainApplication.backupFolder)
                     exportPathVar = Functions.getBaseDir(File(Functions.getBaseDir(finalDir)))
                 } catch (e: Exception) {
                     startActivity(intent)
@@ -447,9 +447,9 @@ class SettingsActivity : AppCompatActivity() {
                 cursor = context.contentResolver.query(finalUri, projection, selection, selectionArgs, null)
                 // A null cursor or a missing DATA column throws here; the catch logs it and the
                 // method returns null.
-                val column_index = cursor!!.getColumnIndexOrThrow(MediaStore.Images.Media.DATA)
+                val columnIndex = cursor!!.getColumnIndexOrThrow(MediaStore.Images.Media.DATA)
                 if (cursor.moveToFirst()) {
-                    return cursor.getString(column_index)
+                    return cursor.getString(columnIndex)
                 }
             } catch (e: Exception) {
                 e.printStackTrace()
@@ -493,7 +493,7 @@ class SettingsActivity : AppCompatActivity() {
 
     private fun exportDB() {
         Functions.getAllOwned()
-        if(Build.VERSION.SDK_INT < 29) {
+        if(Build.VERSION.SDK_INT < Build.VERSION_CODES.Q) {
             if (Functions.checkPermissions(MainApplication.applicationContext())) {
                 if (MainApplication.ownedCars.isNotEmpty()) {
                     Functions.writeSettings(MainApplication.applicationContext(), null, null)
@@ -518,7 +518,7 @@ class SettingsActivity : AppCompatActivity() {
     }
 
     private fun importDB() {
-        if(Build.VERSION.SDK_INT < 29) {
+        if(Build.VERSION.SDK_INT < Build.VERSION_CODES.Q) {
             if (Functions.checkPermissions(applicationContext)) {
                 // An existing backup.owned is imported directly; otherwise the user picks a file.
                 if (File(Functions.getBaseDir(finalDir), "/backup.owned").exists()) {
@@ -548,7 +548,7 @@ class SettingsActivity : AppCompatActivity() {
             MainApplication.database.carDao().update(car)
         }
 
-        if(Build.VERSION.SDK_INT < 29) {
+        if(Build.VERSION.SDK_INT < Build.VERSION_CODES.Q) {
             try {
                 Functions.readSettings(
                     applicationContext,

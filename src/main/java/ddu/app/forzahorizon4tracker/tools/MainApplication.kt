@@ -27,7 +27,7 @@ class MainApplication : Application() {
 
     companion object {
         private lateinit var instance: MainApplication
-        const val backupToken = "/ForzaTracker"
+        const val backupFolder = "/ForzaTracker"
 
         var firstListSet: MutableList<Car> = ArrayList()
         lateinit var database: AppDatabase
@@ -39,7 +39,6 @@ class MainApplication : Application() {
         var ownedCars = mapOf<Int, Pair<Boolean, Int>>()
 
         private lateinit var pref: SharedPreferences
-        private lateinit var states: SharedPreferences.Editor
 
         fun applicationContext(): Context = instance.applicationContext
 
@@ -50,9 +49,7 @@ class MainApplication : Application() {
 
         fun setState(name: String, state: String) {
             // apply() writes asynchronously and returns without reporting failure.
-            states = pref.edit()
-            states.putString(name, state)
-            states.apply()
+            pref.edit().putString(name, state).apply()
         }
     }
 }
