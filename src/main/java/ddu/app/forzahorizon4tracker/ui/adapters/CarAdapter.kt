@@ -646,7 +646,7 @@ class CarAdapter(private val inflater: LayoutInflater) : RecyclerView.Adapter<Re
     private fun cardViewResolver(
         car: Car,
         itemView: CardView,
-        cardLinerLayout: ConstraintLayout,
+        cardLayout: ConstraintLayout,
         cardRarity: View? = null,
         quantityText: TextView,
         quantityCard: CardView,
@@ -657,10 +657,10 @@ class CarAdapter(private val inflater: LayoutInflater) : RecyclerView.Adapter<Re
             // View.setForeground needs API 23 (M), hence the version check.
             if (getStringState("overlay_enabled") == "true" && Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                 cardRarity?.foreground = ContextCompat.getDrawable(context,R.color.overlay_dark_50)
-                cardLinerLayout.foreground = ContextCompat.getDrawable(context,R.color.overlay_dark_50)
+                cardLayout.foreground = ContextCompat.getDrawable(context,R.color.overlay_dark_50)
             }
             themeConfigOwned(
-                cardLinerLayout,
+                cardLayout,
                 quantityCard,
                 quantityCardShape
             )
@@ -668,7 +668,7 @@ class CarAdapter(private val inflater: LayoutInflater) : RecyclerView.Adapter<Re
 
         } else {
             themeConfigNotOwned(
-                cardLinerLayout,
+                cardLayout,
                 quantityCard,
                 quantityCardShape
             )
@@ -684,7 +684,7 @@ class CarAdapter(private val inflater: LayoutInflater) : RecyclerView.Adapter<Re
             // owned would otherwise keep the dark layer.
             if (getStringState("overlay_enabled") == "true" && Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                 cardRarity?.foreground = ContextCompat.getDrawable(context,R.color.transParent)
-                cardLinerLayout.foreground = ContextCompat.getDrawable(context,R.color.transParent)
+                cardLayout.foreground = ContextCompat.getDrawable(context,R.color.transParent)
             }
         }
     }
@@ -925,14 +925,14 @@ class CarAdapter(private val inflater: LayoutInflater) : RecyclerView.Adapter<Re
      * enabled. Other theme values change nothing.
      */
     private fun themeConfigOwned(
-        cardLinerLayout: ConstraintLayout,
+        cardLayout: ConstraintLayout,
         quantityCard: CardView,
         quantityCardShape: CardView
     ) {
         if (getStringState("theme") == "default") {
             if (getStringState("overlay_enabled") == "true") {
 
-                cardLinerLayout.setBackgroundColor(
+                cardLayout.setBackgroundColor(
                     ContextCompat.getColor(
                         context,
                         R.color.NewDefault
@@ -942,7 +942,7 @@ class CarAdapter(private val inflater: LayoutInflater) : RecyclerView.Adapter<Re
 
             } else {
 
-                cardLinerLayout.setBackgroundColor(
+                cardLayout.setBackgroundColor(
                     ContextCompat.getColor(
                         context,
                         R.color.OwnedColor
@@ -964,7 +964,7 @@ class CarAdapter(private val inflater: LayoutInflater) : RecyclerView.Adapter<Re
             // Below API 23 no overlay is drawn, so the plain owned colour replaces the overlay
             // variant set above.
             if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M) {
-                cardLinerLayout.setBackgroundColor(
+                cardLayout.setBackgroundColor(
                     ContextCompat.getColor(
                         context,
                         R.color.OwnedColor
@@ -973,14 +973,14 @@ class CarAdapter(private val inflater: LayoutInflater) : RecyclerView.Adapter<Re
             }
         } else if (getStringState("theme") == "blue_indigo") {
             if (getStringState("overlay_enabled") == "true") {
-                cardLinerLayout.setBackgroundColor(
+                cardLayout.setBackgroundColor(
                     ContextCompat.getColor(
                         context,
                         R.color.MaterialDarkOwned
                     )
                 )
             } else {
-                cardLinerLayout.setBackgroundColor(
+                cardLayout.setBackgroundColor(
                     ContextCompat.getColor(
                         context,
                         R.color.AlternativeOwnedColor
@@ -1000,7 +1000,7 @@ class CarAdapter(private val inflater: LayoutInflater) : RecyclerView.Adapter<Re
                 )
             )
             if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M) {
-                cardLinerLayout.setBackgroundColor(
+                cardLayout.setBackgroundColor(
                     ContextCompat.getColor(
                         context,
                         R.color.AlternativeOwnedColor
@@ -1014,12 +1014,12 @@ class CarAdapter(private val inflater: LayoutInflater) : RecyclerView.Adapter<Re
      * Sets the colours for unowned rows per theme. Other theme values change nothing.
      */
     private fun themeConfigNotOwned(
-        cardLinerLayout: ConstraintLayout,
+        cardLayout: ConstraintLayout,
         quantityCard: CardView,
         quantityCardShape: CardView
     ) {
         if (getStringState("theme") == "default") {
-            cardLinerLayout.setBackgroundColor(
+            cardLayout.setBackgroundColor(
                 ContextCompat.getColor(
                     context,
                     R.color.colorPrimary
@@ -1039,7 +1039,7 @@ class CarAdapter(private val inflater: LayoutInflater) : RecyclerView.Adapter<Re
             )
 
         } else if (getStringState("theme") == "blue_indigo") {
-            cardLinerLayout.setBackgroundColor(
+            cardLayout.setBackgroundColor(
                 ContextCompat.getColor(
                     context,
                     R.color.QuantityBlue
